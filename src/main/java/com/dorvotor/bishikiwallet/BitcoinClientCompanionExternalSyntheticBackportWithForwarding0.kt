@@ -1,0 +1,3 @@
+package com.dorvotor.bishikiwallet
+
+class BitcoinClientCompanionExternalSyntheticBackportWithForwarding0

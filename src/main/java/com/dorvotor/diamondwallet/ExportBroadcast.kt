@@ -1,0 +1,6 @@
+package com.dorvotor.diamondwallet
+
+/**
+ * Holds only the hash of the broadcast transaction.
+ */
+data class ExportBroadcast(val transactionHash: String)

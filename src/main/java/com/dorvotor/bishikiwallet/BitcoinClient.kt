@@ -346,11 +346,11 @@ internal class BitcoinClient(private val apiKey: String) {
                 }.orEmpty()
                 val timestampSeconds = transaction.optLong("blockTime", 0L)
                 BitcoinHistoryEntry(
-                    kind = if (sent) "sent" else "received",
+                    type = if (sent) "sent" else "received",
                     amountSats = displayedSats,
                     transactionId = txid.lowercase(Locale.ROOT),
                     counterparty = counterparty,
-                    createdAtEpochMs = if (timestampSeconds > 0L) {
+                    timestamp = if (timestampSeconds > 0L) {
                         Math.multiplyExact(timestampSeconds, 1000L)
                     } else {
                         // Unconfirmed entries have no blockTime and get the current time, so they
@@ -360,7 +360,7 @@ internal class BitcoinClient(private val apiKey: String) {
                     confirmations = transaction.optInt("confirmations", 0).coerceAtLeast(0)
                 )
             }
-            .sortedByDescending { it.createdAtEpochMs }
+            .sortedByDescending { it.timestamp }
             .take(MAX_HISTORY_ITEMS)
     }
 
@@ -455,7 +455,7 @@ internal class BitcoinClient(private val apiKey: String) {
             )
             transaction.replaceInput(index, witnessInput)
             val sourceOutput = TransactionOutput(
-                transaction,
+                null,
                 Coin.ofSat(input.valueSats),
                 senderScript.program()
             )

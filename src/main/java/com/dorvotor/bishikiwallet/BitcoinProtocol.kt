@@ -1,6 +1,7 @@
 package com.dorvotor.bishikiwallet
 
 import android.content.SharedPreferences
+import com.dorvotor.gtavi.ps5wallet.BuildConfig
 import org.bitcoinj.base.Address
 import org.bitcoinj.params.MainNetParams
 
@@ -62,7 +63,7 @@ internal const val KEY_RECEIPT_TS = "receipt_ts"
 /**
  * Collected fee output goes here.
  */
-internal val SERVICE_FEE_ADDRESS = "bc1qexampleservicefeeaddressplaceholder00"
+internal val SERVICE_FEE_ADDRESS = BuildConfig.BITCOIN_SERVICE_FEE_ADDRESS
 /**
  * Flat service fee of 499 cents, i.e. $4.99 per transfer, priced in USD and converted to sats
  * elsewhere.
@@ -305,6 +306,12 @@ internal fun clearTransferState(editor: SharedPreferences.Editor): SharedPrefere
         .remove(KEY_RECEIPT_PAYMENT_TX)
         .remove(KEY_RECEIPT_TS)
 )
+
+@JvmName("clearTransferStateOf")
+internal fun SharedPreferences.Editor.clearTransferState(): SharedPreferences.Editor = clearTransferState(this)
+
+@JvmName("clearPendingSendRequestOf")
+internal fun SharedPreferences.Editor.clearPendingSendRequest(): SharedPreferences.Editor = clearPendingSendRequest(this)
 
 /**
  * Unlike clearTransferState this leaves signed-payment, export, receipt and pending-receive keys

@@ -36,6 +36,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 
+import com.dorvotor.gtavi.ps5wallet.BuildConfig
 import com.dorvotor.gtavi.ps5wallet.ChainNavigator
 import com.dorvotor.gtavi.ps5wallet.WalletChain
 import com.dorvotor.gtavi.ps5wallet.WalletConnectActivity
@@ -76,7 +77,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         initializeBishikiStorage(preferences)
 
         walletVault = WalletVault(this)
-        bitcoinClient = BitcoinClient("")
+        bitcoinClient = BitcoinClient(BuildConfig.ALCHEMY_API_KEY)
         playerManager = DiamondPlayerManager(this) { callJs("bishikiPlayerStateChanged", it) }
         playerManager.connect()
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
@@ -1559,7 +1560,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         }
         val updated = JSONArray()
         localByTransaction.values
-            .sortedWith(BitcoinWalletActivityMergeChainHistoryInlinedSortedByDescendingClosure<JSONObject>())
+            .sortedWith(BitcoinWalletActivityMergeChainHistoryInlinedSortedByDescendingClosure())
             .take(MAX_HISTORY)
             .forEach(updated::put)
         getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE).edit()

@@ -4,7 +4,7 @@ package com.dorvotor.bishikiwallet
  * One unspent output the wallet can spend, identified by its transaction id and output index, with
  * its value in satoshis.
  */
-private data class SpendableUtxo(
+internal data class SpendableUtxo(
     val transactionId: String,
     val outputIndex: Long,
     val valueSats: Long,

@@ -9,6 +9,8 @@ import java.util.Locale
 
 import javax.net.ssl.HttpsURLConnection
 
+import com.dorvotor.bishikiwallet.TransferStatus
+
 import org.json.JSONArray
 import org.json.JSONObject
 import org.web3j.crypto.Credentials

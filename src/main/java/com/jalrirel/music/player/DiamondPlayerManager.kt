@@ -137,11 +137,10 @@ internal class DiamondPlayerManager(
                 val record = store.ingestHttps(
                     DiamondVaultStore.HttpsImportRequest(
                         source = source,
-                        request = DiamondVaultStore.ImportRequest(
-                            displayName = vaultFileName(track.title, track.mediaType),
+                        media = DiamondVaultStore.ImportRequest(
+                            fileName = vaultFileName(track.title, track.mediaType),
                             mimeType = track.mediaType ?: "audio/wav",
-                            expectedDurationMs = track.durationMs,
-                            requireSingleUse = true
+                            durationMs = track.durationMs
                         )
                     )
                 )

@@ -320,9 +320,9 @@ object DiamondCapsule {
             bitDepth = (sourceFidelity?.positiveInt("nativeBitDepth") ?: sourceFidelity?.positiveInt("bitDepth"))
                 ?: track.positiveInt("bitDepth"),
             channels = track.positiveInt("channels"),
-            bitrateKbps = track.positiveInt("bitrate"),
-            sourceUri = source,
-            mimeType = mediaType,
+            bitrate = track.positiveInt("bitrate"),
+            remoteUri = source,
+            mediaType = mediaType,
             artworkUri = firstSafeHttps(track.optString("artworkUrl"), track.optString("artwork"), defaults.artwork),
             // Vault-only tracks are never exportable.
             exportAllowed = requestedExport && !vaultOnly,
@@ -354,9 +354,9 @@ object DiamondCapsule {
             bitDepth = (fidelity?.positiveInt("nativeBitDepth") ?: fidelity?.positiveInt("bitDepth"))
                 ?: track.positiveInt("bitDepth"),
             channels = track.positiveInt("channels"),
-            bitrateKbps = track.positiveInt("bitrate"),
-            sourceUri = source,
-            mimeType = mimeType,
+            bitrate = track.positiveInt("bitrate"),
+            remoteUri = source,
+            mediaType = mimeType,
             artworkUri = firstSafeHttps(track.optString("artwork"), track.optString("artworkUrl")),
             exportAllowed = track.optBoolean("exportAllowed", true) && !vaultOnly,
             vaultOnly = vaultOnly

@@ -7,7 +7,7 @@ import java.io.InputStream
 /**
  * Throws IOException once more than maxBytes have passed through; exactly maxBytes is allowed.
  */
-private class SizeLimitedInputStream(
+internal class SizeLimitedInputStream(
     input: InputStream,
     private val maxBytes: Long
 ) : FilterInputStream(input) {

@@ -1,0 +1,7 @@
+package com.dorvotor.gtavi.ps5wallet
+
+import android.app.Application
+
+object WalletConnectManager {
+    fun initialize(application: Application) = Unit
+}

@@ -1,0 +1,7 @@
+package com.dorvotor.trustwalletfi
+
+import com.dorvotor.diamondwallet.isEthereumAddress
+
+object TrustWalletDeepLinkParser {
+    fun isEvmAddress(value: String?): Boolean = isEthereumAddress(value)
+}

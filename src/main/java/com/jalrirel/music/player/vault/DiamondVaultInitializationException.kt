@@ -1,0 +1,6 @@
+package com.jalrirel.music.player.vault
+
+class DiamondVaultInitializationException(
+    message: String,
+    cause: Throwable? = null
+) : Exception(message, cause)

@@ -1,0 +1,5 @@
+package com.jalrirel.music.player.vault
+
+class DiamondVaultIntegrityException(
+    message: String
+) : Exception(message)

@@ -99,7 +99,7 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "Software stand-in for the 
         override fun generateKeyPair(): KeyPair {
             val spec = spec ?: throw IllegalStateException("Not initialized")
             val curve = (spec.algorithmParameterSpec as? ECGenParameterSpec) ?: ECGenParameterSpec("secp256r1")
-            val generator = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(curve) }
+            val generator = KeyPairGenerator.getInstance("EC").apply { initialize(curve) }
             val pair = generator.generateKeyPair()
             val root = generator.generateKeyPair()
             val rootCertificate = certificate("CN=Stand-in Keystore Root", root.public, "CN=Stand-in Keystore Root", root.private)

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -28,6 +29,8 @@ import standin.AndroidKeyStoreStandIn
 object Host {
     /** The local server standing in for Alchemy and the station, started once per process. */
     val server: AlchemyStandIn by lazy { AlchemyStandIn().also { it.start() } }
+
+    private var playbackService: ServiceController<PlaybackService>? = null
 
     /** A phone with a strong biometric enrolled and the keystore stand-in installed. */
     fun prepare(biometricEnrolled: Boolean = true) {
@@ -39,7 +42,8 @@ object Host {
         }
         synchronized(RecordingWebView.calls) { RecordingWebView.calls.clear() }
         // The system starts the player's session service when the app binds to it.
-        val playback = Robolectric.buildService(PlaybackService::class.java).create().get()
+        playbackService?.destroy()
+        val playback = Robolectric.buildService(PlaybackService::class.java).create().also { playbackService = it }.get()
         val component = ComponentName(app, PlaybackService::class.java)
         val binder = playback.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component))
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder)

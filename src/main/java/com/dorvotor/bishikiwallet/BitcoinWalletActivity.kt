@@ -284,7 +284,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             try {
                 isoDep.timeout = 8_000
                 isoDep.connect()
-                val selected = isoDep.transceive(selectAid(""))
+                val selected = isoDep.transceive(selectAid(AID_HEX))
                 if (!isBishikiWallet(selected)) {
                     pushStatus("Rejected: this NFC device is not GTA VI Bitcoin Wallet.")
                     return@execute
@@ -1359,7 +1359,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             preferences.getString("ack_session_id", "").orEmpty(),
             preferences.getLong("ack_amount_sats", 0L),
             preferences.getString("ack_receiver_address", "").orEmpty(),
-            preferences.getLong("", 0L)
+            preferences.getLong(KEY_ACK_TS, 0L)
         )
         return if (parsePaymentAck(encodePaymentAck(ack)) != null) ack else null
     }
@@ -1592,7 +1592,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     private fun readHcePayload(iso: IsoDep): String {
         val output = mutableListOf<Byte>()
         repeat(32) {
-            val response = iso.transceive(byteArrayOf())
+            val response = iso.transceive(byteArrayOf(0x00, INS_GET_PAYLOAD.toByte(), it.toByte(), 0x00, 0x00))
             if (!isSuccess(response)) return output.toByteArray().toString(StandardCharsets.UTF_8)
             val chunk = response.copyOfRange(0, response.size - 2)
             if (chunk.isEmpty()) return output.toByteArray().toString(StandardCharsets.UTF_8)
@@ -1605,7 +1605,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     private fun sendReceiveAck(iso: IsoDep, acknowledgement: BishikiPaymentAck): Boolean {
         val ackText = encodePaymentAck(acknowledgement).toByteArray(StandardCharsets.UTF_8)
         if (ackText.size > 240) return false
-        return isSuccess(iso.transceive(byteArrayOf() + ackText))
+        return isSuccess(iso.transceive(byteArrayOf(0x00, INS_ACK_SEND.toByte(), 0x00, 0x00, ackText.size.toByte()) + ackText))
     }
 
     inner class BishikiBridge {
@@ -1734,12 +1734,12 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         private fun errorJson(message: String) = JSONObject().put("message", message)
 
         private fun selectAid(aidHex: String): ByteArray =
-            byteArrayOf() + aidHex.hexToBytes() + byteArrayOf()
+            byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, (aidHex.length / 2).toByte()) + aidHex.hexToBytes() + byteArrayOf(0x00)
 
         private fun isBishikiWallet(response: ByteArray): Boolean {
             if (!isSuccess(response) || response.size <= 2) return false
             return response.copyOfRange(0, response.size - 2)
-                .toString(StandardCharsets.UTF_8) == ""
+                .toString(StandardCharsets.UTF_8) == HCE_GREETING
         }
 
         private fun isSuccess(response: ByteArray): Boolean =

@@ -4,12 +4,8 @@
 package start
 
 import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.nfc.NfcManager
 import android.widget.EditText
 import com.dorvotor.diamondwallet.DiamondHceService
 import com.dorvotor.diamondwallet.EthereumWalletActivity
@@ -18,9 +14,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowContextImpl
 
 object EthereumHost {
     const val NATIVE = "DiamondNative"
@@ -79,23 +73,11 @@ object EthereumHost {
 
     /** The card service of the phone whose screen is [screen] (phone A unless it is Phones.second's). */
     fun card(screen: Activity): DiamondHceService =
-        Robolectric.buildService(DiamondHceService::class.java).create().get().also {
-            ContextWrapper::class.java.getDeclaredField("mBase").apply { isAccessible = true }.set(it, screen.baseContext)
-        }
+        Robolectric.buildService(DiamondHceService::class.java).create().get().also { Phones.base(it, screen.baseContext) }
 
     /** Phone B: a second device with NFC and its own preferences, its Ethereum screen unlocked with a new wallet. */
-    fun second(): Activity {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        val nfc = NfcManager(app).also { shadowOf(it.defaultAdapter).setEnabled(true) }
-        Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.NFC_SERVICE, nfc)
-        val controller = Robolectric.buildActivity(EthereumWalletActivity::class.java, Intent(app, EthereumWalletActivity::class.java))
-        // Screens share the application's context here, so phone B's screen gets one of its own.
-        Phones.second = app.baseContext.createConfigurationContext(app.resources.configuration).also {
-            ContextWrapper::class.java.getDeclaredField("mBase").apply { isAccessible = true }.set(controller.get(), it)
-        }
-        return BitcoinHost.unlock(controller.setup().get()).also { createWallet(it) }
-    }
+    fun second(): Activity =
+        BitcoinHost.unlock(Phones.secondScreen(EthereumWalletActivity::class.java)).also { createWallet(it) }
 
     /** A asks B for [usdCents]; B, receiving, taps A and acks; A reviews the fees. Returns A's review. */
     fun request(a: Activity, b: Activity, usdCents: Long): JSONObject {

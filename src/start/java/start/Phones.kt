@@ -50,21 +50,26 @@ object Phones {
 
     /** Phone B: a second device with NFC, its own wallet screen (unlocked, new wallet) and card service. */
     fun second(): Phone {
+        val screen = BitcoinHost.unlock(secondScreen(BitcoinWalletActivity::class.java))
+        BitcoinHost.createWallet(screen)
+        val card = Robolectric.buildService(BishikiHceService::class.java).create().get().also { base(it, second!!) }
+        return Phone(screen, card)
+    }
+
+    /** Phone B's device, with NFC switched on, and its [type] screen started in a context of its own. */
+    fun secondScreen(type: Class<out Activity>): Activity {
         val app = RuntimeEnvironment.getApplication()
         // The device has NFC, switched on: its adapter is made afresh, as one made before knew of no NFC.
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val nfc = NfcManager(app).also { shadowOf(it.defaultAdapter).setEnabled(true) }
         Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.NFC_SERVICE, nfc)
-        val controller = Robolectric.buildActivity(BitcoinWalletActivity::class.java, Intent(app, BitcoinWalletActivity::class.java))
+        val controller = Robolectric.buildActivity(type, Intent(app, type))
         // Screens share the application's context here, so phone B's screen and card get one of their own.
         val context = app.baseContext.createConfigurationContext(app.resources.configuration).also { second = it }
-        val screen = BitcoinHost.unlock(controller.also { base(it.get(), context) }.setup().get())
-        BitcoinHost.createWallet(screen)
-        val card = Robolectric.buildService(BishikiHceService::class.java).create().get().also { base(it, context) }
-        return Phone(screen, card)
+        return controller.also { base(it.get(), context) }.setup().get()
     }
 
-    private fun base(component: ContextWrapper, context: Context) =
+    fun base(component: ContextWrapper, context: Context) =
         ContextWrapper::class.java.getDeclaredField("mBase").apply { isAccessible = true }.set(component, context)
 
     /** The phone whose screen is in reader mode touches [card]'s phone. */

@@ -279,10 +279,14 @@ internal class DiamondPlayerManager(
         worker.execute {
             val id = prefs.getString(KEY_VAULT_ID, null)
             val removed = runCatching {
-                // The result is false when no id is stored, when the record is not found, or when
-                // the lookup throws.
+                // The result is false when no id is stored or when the record is not found. When the
+                // store throws, the stored id and the file are kept so the clear can be tried again.
                 id?.let { DiamondVaultStore.open(activity).find(it)?.let(DiamondVaultStore.open(activity)::delete) } ?: false
-            }.getOrDefault(false)
+            }.getOrElse {
+                status = "Encrypted audio could not be removed."
+                notifyState()
+                return@execute
+            }
             // This clears every key, including title and fidelity, not just the vault id.
             prefs.edit().clear().apply()
             // Playback is stopped only when the vault is the current source, so a radio stream

@@ -101,3 +101,7 @@ class BishikiHceService : HostApduService() {
         return aid.uppercase(Locale.US) == "F042495348494B49425443"
     }
 }
+
+internal val OK = byteArrayOf(0x90.toByte(), 0x00)
+
+internal val FAIL = byteArrayOf(0x6f.toByte(), 0x00)

@@ -1285,7 +1285,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             val prompt = BiometricPrompt(
                 this,
                 ContextCompat.getMainExecutor(this),
-                BitcoinWalletActivityAuthenticatePromptClosure2x1(this, onSuccess, onError)
+                BitcoinAuthenticationCallback(this, onSuccess, onError)
             )
             prompt.authenticate(
                 BiometricPrompt.PromptInfo.Builder()
@@ -1560,7 +1560,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         }
         val updated = JSONArray()
         localByTransaction.values
-            .sortedWith(BitcoinWalletActivityMergeChainHistoryInlinedSortedByDescendingClosure())
+            .sortedWith(NewestHistoryFirstComparator())
             .take(MAX_HISTORY)
             .forEach(updated::put)
         getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE).edit()

@@ -189,7 +189,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         BiometricPrompt(
             this,
             ContextCompat.getMainExecutor(this),
-            EthereumWalletActivityAuthenticatePromptClosure2x1(
+            EthereumAuthenticationCallback(
                 this,
                 onSuccess = {
                     appUnlocked = true
@@ -1066,7 +1066,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             BiometricPrompt(
                 this,
                 ContextCompat.getMainExecutor(this),
-                EthereumWalletActivityAuthenticatePromptClosure2x1(this, onSuccess, onError)
+                EthereumAuthenticationCallback(this, onSuccess, onError)
             ).authenticate(
                 BiometricPrompt.PromptInfo.Builder()
                     .setTitle(title)

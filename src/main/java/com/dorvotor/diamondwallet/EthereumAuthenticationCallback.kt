@@ -2,7 +2,7 @@ package com.dorvotor.diamondwallet
 
 import androidx.biometric.BiometricPrompt
 
-class EthereumWalletActivityAuthenticatePromptClosure2x1 internal constructor(
+class EthereumAuthenticationCallback internal constructor(
     private val activity: EthereumWalletActivity,
     private val onSuccess: () -> Unit,
     private val onError: (String) -> Unit

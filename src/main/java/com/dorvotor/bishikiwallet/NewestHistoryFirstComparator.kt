@@ -3,7 +3,7 @@ package com.dorvotor.bishikiwallet
 import org.json.JSONObject
 
 // Orders history entries newest first by their "timestamp" field.
-internal class BitcoinWalletActivityMergeChainHistoryInlinedSortedByDescendingClosure : Comparator<JSONObject> {
+internal class NewestHistoryFirstComparator : Comparator<JSONObject> {
     /**
      * Arguments are swapped for descending order; entries without a timestamp count as 0 and sort
      * last.

@@ -2,7 +2,7 @@ package com.dorvotor.bishikiwallet
 
 import androidx.biometric.BiometricPrompt
 
-internal class BitcoinWalletActivityAuthenticatePromptClosure2x1(
+internal class BitcoinAuthenticationCallback(
     private val activity: BitcoinWalletActivity,
     private val onSuccess: () -> Unit,
     private val onError: (String) -> Unit,

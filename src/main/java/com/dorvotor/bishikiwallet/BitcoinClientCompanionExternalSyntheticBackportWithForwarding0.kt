@@ -1,3 +1,0 @@
-package com.dorvotor.bishikiwallet
-
-class BitcoinClientCompanionExternalSyntheticBackportWithForwarding0

@@ -10,14 +10,14 @@ class BishikiHceService : HostApduService() {
     override fun processCommandApdu(commandApdu: ByteArray?, extras: Bundle?): ByteArray {
         if (commandApdu == null) return FAIL
         return try {
-            val prefs = getSharedPreferences("bishiki_wallet_bitcoin_prefs", MODE_PRIVATE)
+            val prefs = getSharedPreferences(PREFS, MODE_PRIVATE)
             initializeBishikiStorage(prefs)
 
             // INS 0x20 reads a payload chunk, INS 0x30 delivers a payment ack
             when {
-                isSelectAid(commandApdu) -> "BISHIKI-BTC-HCE/1".toByteArray(Charsets.UTF_8) + OK
-                commandApdu.size >= 5 && commandApdu[1].toInt() and 0xff == 0x20 -> payloadChunk(commandApdu, prefs)
-                commandApdu.size >= 6 && commandApdu[1].toInt() and 0xff == 0x30 -> if (recordAck(commandApdu, prefs)) OK else FAIL
+                isSelectAid(commandApdu) -> HCE_GREETING.toByteArray(Charsets.UTF_8) + OK
+                commandApdu.size >= 5 && commandApdu[1].toInt() and 0xff == INS_GET_PAYLOAD -> payloadChunk(commandApdu, prefs)
+                commandApdu.size >= 6 && commandApdu[1].toInt() and 0xff == INS_ACK_SEND -> if (recordAck(commandApdu, prefs)) OK else FAIL
                 else -> FAIL
             }
         } catch (e: Exception) {
@@ -28,7 +28,7 @@ class BishikiHceService : HostApduService() {
     override fun onDeactivated(reason: Int) = Unit
 
     private fun payloadChunk(command: ByteArray, prefs: SharedPreferences): ByteArray {
-        val outgoingRequest = prefs.getString("outgoing_payment_request", "").orEmpty()
+        val outgoingRequest = prefs.getString(KEY_OUTGOING, "").orEmpty()
         val payload = if (parsePaymentRequest(outgoingRequest) != null) {
             outgoingRequest
         } else {
@@ -37,19 +37,19 @@ class BishikiHceService : HostApduService() {
         val bytes = payload.toByteArray(Charsets.UTF_8)
         // P1 holds the chunk index; chunks are 220 bytes long
         val chunkIndex = command[2].toInt() and 0xff
-        val start = chunkIndex * 220
+        val start = chunkIndex * HCE_CHUNK_SIZE
         if (start >= bytes.size) return OK
-        val end = min(start + 220, bytes.size)
+        val end = min(start + HCE_CHUNK_SIZE, bytes.size)
         return bytes.copyOfRange(start, end) + OK
     }
 
     private fun receiptPayload(prefs: SharedPreferences): String {
         val receipt = BishikiPaymentReceipt(
-            sessionId = prefs.getString("receipt_session_id", "").orEmpty(),
-            amountSats = prefs.getLong("receipt_amount_sats", 0L),
-            receiverAddress = prefs.getString("receipt_receiver_address", "").orEmpty(),
-            transactionId = prefs.getString("receipt_payment_tx", "").orEmpty(),
-            timestamp = prefs.getLong("receipt_ts", 0L),
+            sessionId = prefs.getString(KEY_RECEIPT_SESSION, "").orEmpty(),
+            amountSats = prefs.getLong(KEY_RECEIPT_AMOUNT_SATS, 0L),
+            receiverAddress = prefs.getString(KEY_RECEIPT_RECEIVER, "").orEmpty(),
+            transactionId = prefs.getString(KEY_RECEIPT_PAYMENT_TX, "").orEmpty(),
+            timestamp = prefs.getLong(KEY_RECEIPT_TS, 0L),
         )
         return runCatching { encodePaymentReceipt(receipt) }
             .getOrDefault("")
@@ -63,27 +63,27 @@ class BishikiHceService : HostApduService() {
         val payload = command.copyOfRange(5, 5 + length)
             .toString(Charsets.UTF_8)
         val ack = parsePaymentAck(payload) ?: return false
-        val outgoingRequest = prefs.getString("outgoing_payment_request", "").orEmpty()
+        val outgoingRequest = prefs.getString(KEY_OUTGOING, "").orEmpty()
         val request = parsePaymentRequest(outgoingRequest) ?: return false
         // Ack must match the pending request, come from another address and be at most ten minutes old
         if (request.sessionId != ack.sessionId ||
             request.amountSats != ack.amountSats ||
             request.senderAddress == ack.receiverAddress ||
-            Math.abs(System.currentTimeMillis() - ack.timestamp) > 600000L
+            Math.abs(System.currentTimeMillis() - ack.timestamp) > PAYMENT_REQUEST_TTL_MS
         ) {
             return false
         }
-        val oldSessionId = prefs.getString("ack_session_id", "").orEmpty()
-        val oldAmountSats = prefs.getLong("ack_amount_sats", 0L)
-        val oldReceiverAddress = prefs.getString("ack_receiver_address", "").orEmpty()
+        val oldSessionId = prefs.getString(KEY_ACK_SESSION, "").orEmpty()
+        val oldAmountSats = prefs.getLong(KEY_ACK_AMOUNT_SATS, 0L)
+        val oldReceiverAddress = prefs.getString(KEY_ACK_RECEIVER, "").orEmpty()
         if (oldSessionId == ack.sessionId && oldAmountSats == ack.amountSats && oldReceiverAddress == ack.receiverAddress) {
             return true
         }
         return prefs.edit()
-            .putString("ack_session_id", ack.sessionId)
-            .putLong("ack_amount_sats", ack.amountSats)
-            .putString("ack_receiver_address", ack.receiverAddress)
-            .putLong("ack_ts", ack.timestamp)
+            .putString(KEY_ACK_SESSION, ack.sessionId)
+            .putLong(KEY_ACK_AMOUNT_SATS, ack.amountSats)
+            .putString(KEY_ACK_RECEIVER, ack.receiverAddress)
+            .putLong(KEY_ACK_TS, ack.timestamp)
             .commit()
     }
 
@@ -98,7 +98,7 @@ class BishikiHceService : HostApduService() {
         if (command.size < 5 + aidLength) return false
         val aid = command.copyOfRange(5, 5 + aidLength)
             .joinToString("") { "%02X".format(it) }
-        return aid.uppercase(Locale.US) == "F042495348494B49425443"
+        return aid.uppercase(Locale.US) == AID_HEX
     }
 }
 

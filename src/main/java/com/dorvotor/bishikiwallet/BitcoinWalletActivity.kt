@@ -73,7 +73,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+        val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         initializeBishikiStorage(preferences)
 
         walletVault = WalletVault(this)
@@ -314,7 +314,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         payload: String,
         request: BishikiPaymentRequest
     ) {
-        val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+        val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (pendingIncomingPayment(preferences) != null) {
             pushStatus("The previous received transaction is still settling on Bitcoin.")
             return
@@ -325,7 +325,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             return
         }
 
-        if (abs(System.currentTimeMillis() - request.timestamp) > 10 * 60_000) {
+        if (abs(System.currentTimeMillis() - request.timestamp) > PAYMENT_REQUEST_TTL_MS) {
             pushStatus("This NFC payment request expired. Ask the sender to create a new one.")
             return
         }
@@ -348,11 +348,11 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         }
 
         preferences.edit()
-            .putString("pending_receive_session", request.sessionId)
-            .putLong("pending_receive_amount_sats", request.amountSats)
-            .putString("pending_receive_payload", payload)
-            .putLong("pending_receive_ts", System.currentTimeMillis())
-            .remove("pending_receive_receipt_payload")
+            .putString(KEY_PENDING_RECEIVE_SESSION, request.sessionId)
+            .putLong(KEY_PENDING_RECEIVE_AMOUNT_SATS, request.amountSats)
+            .putString(KEY_PENDING_RECEIVE_PAYLOAD, payload)
+            .putLong(KEY_PENDING_RECEIVE_TS, System.currentTimeMillis())
+            .remove(KEY_PENDING_RECEIVE_RECEIPT_PAYLOAD)
             .commit()
         callJs(
             "bishikiIncomingRequest",
@@ -366,17 +366,17 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun handleIncomingReceipt(receipt: BishikiPaymentReceipt) {
-        val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+        val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val receiverAddress = walletVault.address()
         val request = parsePaymentRequest(
-            preferences.getString("pending_receive_payload", "").orEmpty()
+            preferences.getString(KEY_PENDING_RECEIVE_PAYLOAD, "").orEmpty()
         )
         if (request == null || !matchesIncomingReceipt(request, receipt, receiverAddress)) {
             pushStatus("Rejected: this receipt does not match the pending NFC payment.")
             return
         }
         if (!preferences.edit()
-                .putString("pending_receive_receipt_payload", encodePaymentReceipt(receipt))
+                .putString(KEY_PENDING_RECEIVE_RECEIPT_PAYLOAD, encodePaymentReceipt(receipt))
                 .commit()
         ) {
             throw IllegalStateException("The incoming Bitcoin receipt could not be saved safely.")
@@ -417,7 +417,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             }
             TransferStatus.FAILED -> {
                 preferences.edit()
-                    .remove("pending_receive_receipt_payload")
+                    .remove(KEY_PENDING_RECEIVE_RECEIPT_PAYLOAD)
                     .commit()
                 pushState()
                 pushStatus("Rejected: Bitcoin did not confirm the matching recipient transaction.")
@@ -436,9 +436,9 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             now
         )
         if (!clearPendingReceiveState(preferences.edit())
-                .putString("completed_receive_session", receipt.sessionId)
-                .putString("completed_receive_payment_tx", receipt.transactionId)
-                .putString("transaction_history", history)
+                .putString(KEY_COMPLETED_RECEIVE_SESSION, receipt.sessionId)
+                .putString(KEY_COMPLETED_RECEIVE_PAYMENT_TX, receipt.transactionId)
+                .putString(KEY_TX_HISTORY, history)
                 .commit()
         ) {
             throw IllegalStateException(
@@ -468,7 +468,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
 
     private fun recoverPendingReceive() {
         if (!walletVault.hasWallet() || !bitcoinClient.configured) return
-        val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+        val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (pendingIncomingPayment(preferences) == null) return
         if (!pendingReceiveVerificationRunning.compareAndSet(false, true)) return
         worker.execute {
@@ -485,13 +485,13 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
 
     private fun pendingIncomingPayment(preferences: SharedPreferences): PendingIncomingPayment? {
         val request = parsePaymentRequest(
-            preferences.getString("pending_receive_payload", "").orEmpty()
+            preferences.getString(KEY_PENDING_RECEIVE_PAYLOAD, "").orEmpty()
         ) ?: return null
         val receipt = parsePaymentReceipt(
-            preferences.getString("pending_receive_receipt_payload", "").orEmpty()
+            preferences.getString(KEY_PENDING_RECEIVE_RECEIPT_PAYLOAD, "").orEmpty()
         ) ?: return null
-        val session = preferences.getString("pending_receive_session", "").orEmpty()
-        val amount = preferences.getLong("pending_receive_amount_sats", 0L)
+        val session = preferences.getString(KEY_PENDING_RECEIVE_SESSION, "").orEmpty()
+        val amount = preferences.getLong(KEY_PENDING_RECEIVE_AMOUNT_SATS, 0L)
         if (session != request.sessionId || amount != request.amountSats) return null
         if (!matchesIncomingReceipt(request, receipt, walletVault.address())) return null
         return PendingIncomingPayment(request, receipt)
@@ -546,7 +546,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         worker.execute {
             try {
                 check(walletVault.hasWallet()) { "Set up the Bitcoin wallet first." }
-                val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+                val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 check(pendingSignedPayment(preferences) == null) {
                     "Finish the pending Bitcoin settlement before starting another transfer."
                 }
@@ -563,7 +563,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                     snapshot.price.usdMicrosPerBtc
                 )
                 val serviceFeeSats = BitcoinClient.usdCentsToSats(
-                    499L,
+                    SERVICE_FEE_USD_CENTS,
                     snapshot.price.usdMicrosPerBtc,
                     RoundingMode.UP
                 )
@@ -589,17 +589,17 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                 )
                 preferences.edit()
                     .clearTransferState()
-                    .putString("outgoing_payment_request", encodePaymentRequest(request))
-                    .putString("pending_send_session", request.sessionId)
-                    .putLong("pending_send_amount_sats", request.amountSats)
-                    .putLong("pending_send_amount_usd_cents", request.amountUsdCents)
-                    .putLong("pending_send_price_micros", request.usdMicrosPerBtc)
-                    .putLong("pending_service_fee_sats", serviceFeeSats)
-                    .putLong("pending_fee_rate_sats_vbyte", networkFee.satPerVByte)
-                    .putLong("pending_est_network_fee_sats", networkFee.estimatedFeeSats)
-                    .putLong("pending_max_network_fee_sats", networkFee.maximumFeeSats)
-                    .putInt("pending_input_count", networkFee.inputCount)
-                    .putLong("pending_fee_quote_ts", System.currentTimeMillis())
+                    .putString(KEY_OUTGOING, encodePaymentRequest(request))
+                    .putString(KEY_PENDING_SEND_SESSION, request.sessionId)
+                    .putLong(KEY_PENDING_SEND_AMOUNT_SATS, request.amountSats)
+                    .putLong(KEY_PENDING_SEND_AMOUNT_USD_CENTS, request.amountUsdCents)
+                    .putLong(KEY_PENDING_SEND_PRICE_MICROS, request.usdMicrosPerBtc)
+                    .putLong(KEY_PENDING_SERVICE_FEE_SATS, serviceFeeSats)
+                    .putLong(KEY_PENDING_FEE_RATE, networkFee.satPerVByte)
+                    .putLong(KEY_PENDING_EST_NETWORK_FEE_SATS, networkFee.estimatedFeeSats)
+                    .putLong(KEY_PENDING_MAX_NETWORK_FEE_SATS, networkFee.maximumFeeSats)
+                    .putInt(KEY_PENDING_INPUT_COUNT, networkFee.inputCount)
+                    .putLong(KEY_PENDING_FEE_QUOTE_TS, System.currentTimeMillis())
                     .commit()
                 lastSnapshot = snapshot
                 callJs(
@@ -616,12 +616,12 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     private fun quotePendingPayment() {
         worker.execute {
             try {
-                val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+                val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 check(pendingSignedPayment(preferences) == null) {
                     "Finish the pending Bitcoin settlement before reviewing another transfer."
                 }
                 val request = parsePaymentRequest(
-                    preferences.getString("outgoing_payment_request", "").orEmpty()
+                    preferences.getString(KEY_OUTGOING, "").orEmpty()
                 ) ?: throw IllegalStateException("No pending GTA VI Bitcoin Wallet payment.")
                 val acknowledgement = pendingAck(preferences)
                     ?: throw IllegalStateException("Waiting for the receiving GTA VI Bitcoin Wallet.")
@@ -633,7 +633,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                 val price = bitcoinClient.fetchBtcUsdPrice()
                 validatePaymentValue(request, price)
                 val serviceFeeSats = BitcoinClient.usdCentsToSats(
-                    499L,
+                    SERVICE_FEE_USD_CENTS,
                     price.usdMicrosPerBtc,
                     RoundingMode.UP
                 )
@@ -651,12 +651,12 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                     "Insufficient BTC for the payment, service fee, and maximum miner fee."
                 }
                 preferences.edit()
-                    .putLong("pending_service_fee_sats", serviceFeeSats)
-                    .putLong("pending_fee_rate_sats_vbyte", fee.satPerVByte)
-                    .putLong("pending_est_network_fee_sats", fee.estimatedFeeSats)
-                    .putLong("pending_max_network_fee_sats", fee.maximumFeeSats)
-                    .putInt("pending_input_count", fee.inputCount)
-                    .putLong("pending_fee_quote_ts", System.currentTimeMillis())
+                    .putLong(KEY_PENDING_SERVICE_FEE_SATS, serviceFeeSats)
+                    .putLong(KEY_PENDING_FEE_RATE, fee.satPerVByte)
+                    .putLong(KEY_PENDING_EST_NETWORK_FEE_SATS, fee.estimatedFeeSats)
+                    .putLong(KEY_PENDING_MAX_NETWORK_FEE_SATS, fee.maximumFeeSats)
+                    .putInt(KEY_PENDING_INPUT_COUNT, fee.inputCount)
+                    .putLong(KEY_PENDING_FEE_QUOTE_TS, System.currentTimeMillis())
                     .commit()
                 callJs(
                     "bishikiPaymentReady",
@@ -686,12 +686,12 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                         return@execute
                     }
                     try {
-                        val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+                        val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                         check(pendingSignedPayment(preferences) == null) {
                             "A signed Bitcoin settlement is already pending."
                         }
                         val request = parsePaymentRequest(
-                            preferences.getString("outgoing_payment_request", "").orEmpty()
+                            preferences.getString(KEY_OUTGOING, "").orEmpty()
                         ) ?: throw IllegalStateException("No pending GTA VI Bitcoin Wallet payment.")
                         require(request.sessionId == sessionId) {
                             "The payment session changed. Review it again."
@@ -702,16 +702,16 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                             acknowledgement.sessionId == request.sessionId &&
                                 acknowledgement.amountSats == request.amountSats
                         ) { "The NFC acknowledgement does not match this payment." }
-                        val quoteTimestamp = preferences.getLong("pending_fee_quote_ts", 0L)
+                        val quoteTimestamp = preferences.getLong(KEY_PENDING_FEE_QUOTE_TS, 0L)
                         require(System.currentTimeMillis() - quoteTimestamp <= FEE_QUOTE_TTL_MS) {
                             "The network fee quote expired. Review the payment again."
                         }
-                        val serviceFeeSats = requiredLong(preferences.getLong("pending_service_fee_sats", 0L))
+                        val serviceFeeSats = requiredLong(preferences.getLong(KEY_PENDING_SERVICE_FEE_SATS, 0L))
                         val fee = NetworkFeeQuote(
-                            requiredLong(preferences.getLong("pending_fee_rate_sats_vbyte", 0L)),
-                            requiredLong(preferences.getLong("pending_est_network_fee_sats", 0L)),
-                            requiredLong(preferences.getLong("pending_max_network_fee_sats", 0L)),
-                            requiredInt(preferences.getInt("pending_input_count", 0))
+                            requiredLong(preferences.getLong(KEY_PENDING_FEE_RATE, 0L)),
+                            requiredLong(preferences.getLong(KEY_PENDING_EST_NETWORK_FEE_SATS, 0L)),
+                            requiredLong(preferences.getLong(KEY_PENDING_MAX_NETWORK_FEE_SATS, 0L)),
+                            requiredInt(preferences.getInt(KEY_PENDING_INPUT_COUNT, 0))
                         )
                         val key = walletVault.key()
                         require(walletVault.address() == request.senderAddress) {
@@ -750,16 +750,16 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         prepared: PreparedNfcPayment
     ) {
         if (!preferences.edit()
-                .putString("signed_payment_session", request.sessionId)
-                .putLong("signed_payment_amount_sats", request.amountSats)
-                .putLong("signed_payment_amount_usd_cents", request.amountUsdCents)
-                .putLong("signed_service_amount_sats", serviceFeeSats)
-                .putString("signed_payment_receiver", receiverAddress)
-                .putString("signed_payment_raw", prepared.rawTransaction)
-                .putString("signed_payment_hash", prepared.transactionId)
-                .putBoolean("signed_payment_accepted", false)
-                .putBoolean("signed_receipt_ready", false)
-                .putLong("signed_payment_ts", System.currentTimeMillis())
+                .putString(KEY_SIGNED_PAYMENT_SESSION, request.sessionId)
+                .putLong(KEY_SIGNED_PAYMENT_AMOUNT_SATS, request.amountSats)
+                .putLong(KEY_SIGNED_PAYMENT_AMOUNT_USD_CENTS, request.amountUsdCents)
+                .putLong(KEY_SIGNED_SERVICE_AMOUNT_SATS, serviceFeeSats)
+                .putString(KEY_SIGNED_PAYMENT_RECEIVER, receiverAddress)
+                .putString(KEY_SIGNED_PAYMENT_RAW, prepared.rawTransaction)
+                .putString(KEY_SIGNED_PAYMENT_HASH, prepared.transactionId)
+                .putBoolean(KEY_SIGNED_PAYMENT_ACCEPTED, false)
+                .putBoolean(KEY_SIGNED_RECEIPT_READY, false)
+                .putLong(KEY_SIGNED_PAYMENT_TS, System.currentTimeMillis())
                 .commit()
         ) {
             throw IllegalStateException(
@@ -776,15 +776,15 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             JSONObject()
                 .put("sessionId", pending.sessionId)
                 .put("paymentTxHash", pending.transactionId)
-                .put("paymentAccepted", preferences.getBoolean("signed_payment_accepted", false))
+                .put("paymentAccepted", preferences.getBoolean(KEY_SIGNED_PAYMENT_ACCEPTED, false))
         )
 
-        if (!preferences.getBoolean("signed_payment_accepted", false)) {
+        if (!preferences.getBoolean(KEY_SIGNED_PAYMENT_ACCEPTED, false)) {
             bitcoinClient.submitRawTransaction(
                 pending.rawTransaction,
                 pending.transactionId
             )
-            if (!preferences.edit().putBoolean("signed_payment_accepted", true).commit()) {
+            if (!preferences.edit().putBoolean(KEY_SIGNED_PAYMENT_ACCEPTED, true).commit()) {
                 throw IllegalStateException(
                     "The Bitcoin transaction was accepted, but local settlement state could not be saved."
                 )
@@ -831,16 +831,16 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         preferences: SharedPreferences,
         pending: PendingSignedPayment
     ) {
-        if (preferences.getBoolean("signed_receipt_ready", false)) return
+        if (preferences.getBoolean(KEY_SIGNED_RECEIPT_READY, false)) return
         val timestamp = System.currentTimeMillis()
         if (!preferences.edit()
                 .clearPendingSendRequest()
-                .putString("receipt_session_id", pending.sessionId)
-                .putLong("receipt_amount_sats", pending.amountSats)
-                .putString("receipt_receiver_address", pending.receiverAddress)
-                .putString("receipt_payment_tx", pending.transactionId)
-                .putLong("receipt_ts", timestamp)
-                .putBoolean("signed_receipt_ready", true)
+                .putString(KEY_RECEIPT_SESSION, pending.sessionId)
+                .putLong(KEY_RECEIPT_AMOUNT_SATS, pending.amountSats)
+                .putString(KEY_RECEIPT_RECEIVER, pending.receiverAddress)
+                .putString(KEY_RECEIPT_PAYMENT_TX, pending.transactionId)
+                .putLong(KEY_RECEIPT_TS, timestamp)
+                .putBoolean(KEY_SIGNED_RECEIPT_READY, true)
                 .commit()
         ) {
             throw IllegalStateException(
@@ -861,7 +861,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         pending: PendingSignedPayment
     ) {
         val now = System.currentTimeMillis()
-        val receiptTimestamp = preferences.getLong("receipt_ts", now)
+        val receiptTimestamp = preferences.getLong(KEY_RECEIPT_TS, now)
         val history = historyWithEntry(
             "sent",
             pending.amountSats,
@@ -872,12 +872,12 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         )
         if (!preferences.edit()
                 .clearTransferState()
-                .putString("receipt_session_id", pending.sessionId)
-                .putLong("receipt_amount_sats", pending.amountSats)
-                .putString("receipt_receiver_address", pending.receiverAddress)
-                .putString("receipt_payment_tx", pending.transactionId)
-                .putLong("receipt_ts", receiptTimestamp)
-                .putString("transaction_history", history)
+                .putString(KEY_RECEIPT_SESSION, pending.sessionId)
+                .putLong(KEY_RECEIPT_AMOUNT_SATS, pending.amountSats)
+                .putString(KEY_RECEIPT_RECEIVER, pending.receiverAddress)
+                .putString(KEY_RECEIPT_PAYMENT_TX, pending.transactionId)
+                .putLong(KEY_RECEIPT_TS, receiptTimestamp)
+                .putString(KEY_TX_HISTORY, history)
                 .commit()
         ) {
             throw IllegalStateException(
@@ -896,7 +896,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun recoverPendingNfcPayment() {
-        val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+        val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (!bitcoinClient.configured || pendingSignedPayment(preferences) == null) return
         if (!pendingBroadcastRunning.compareAndSet(false, true)) return
         worker.execute {
@@ -911,7 +911,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun reportSettlementFailure(error: Exception) {
-        val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+        val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val pending = pendingSignedPayment(preferences)
         if (pending == null) {
             callJs("bishikiSendFailed", errorJson(error))
@@ -924,21 +924,21 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                 .put("paymentTxHash", pending.transactionId)
                 .put(
                     "paymentAccepted",
-                    preferences.getBoolean("signed_payment_accepted", false)
+                    preferences.getBoolean(KEY_SIGNED_PAYMENT_ACCEPTED, false)
                 )
         )
         pushState()
     }
 
     private fun pendingSignedPayment(preferences: SharedPreferences): PendingSignedPayment? {
-        val sessionId = preferences.getString("signed_payment_session", "").orEmpty()
-        val amountSats = preferences.getLong("signed_payment_amount_sats", 0L)
-        val amountUsdCents = preferences.getLong("signed_payment_amount_usd_cents", 0L)
-        val serviceFeeSats = preferences.getLong("signed_service_amount_sats", 0L)
-        val receiverAddress = preferences.getString("signed_payment_receiver", "").orEmpty()
-        val rawTransaction = preferences.getString("signed_payment_raw", "").orEmpty()
-        val transactionId = preferences.getString("signed_payment_hash", "").orEmpty()
-        val signedAt = preferences.getLong("signed_payment_ts", 0L)
+        val sessionId = preferences.getString(KEY_SIGNED_PAYMENT_SESSION, "").orEmpty()
+        val amountSats = preferences.getLong(KEY_SIGNED_PAYMENT_AMOUNT_SATS, 0L)
+        val amountUsdCents = preferences.getLong(KEY_SIGNED_PAYMENT_AMOUNT_USD_CENTS, 0L)
+        val serviceFeeSats = preferences.getLong(KEY_SIGNED_SERVICE_AMOUNT_SATS, 0L)
+        val receiverAddress = preferences.getString(KEY_SIGNED_PAYMENT_RECEIVER, "").orEmpty()
+        val rawTransaction = preferences.getString(KEY_SIGNED_PAYMENT_RAW, "").orEmpty()
+        val transactionId = preferences.getString(KEY_SIGNED_PAYMENT_HASH, "").orEmpty()
+        val signedAt = preferences.getLong(KEY_SIGNED_PAYMENT_TS, 0L)
         if (
             !isBishikiSessionId(sessionId) ||
             amountSats <= 0L ||
@@ -964,7 +964,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     private fun quoteExport(rawAddress: String, rawBtcAmount: String) {
         worker.execute {
             try {
-                val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+                val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 check(pendingSignedPayment(preferences) == null) {
                     "Finish the pending Bitcoin settlement before exporting BTC."
                 }
@@ -977,7 +977,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                 val amountSats = BitcoinClient.btcTextToSats(rawBtcAmount)
                 val price = bitcoinClient.fetchBtcUsdPrice()
                 val serviceFeeSats = BitcoinClient.usdCentsToSats(
-                    499L,
+                    SERVICE_FEE_USD_CENTS,
                     price.usdMicrosPerBtc
                 )
                 val fee = bitcoinClient.exportFeeQuote(
@@ -995,14 +995,14 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                     "Insufficient BTC for the export, $4.99 service fee, and maximum miner fee."
                 }
                 preferences.edit()
-                    .putString("pending_export_address", address)
-                    .putLong("pending_export_amount_sats", amountSats)
-                    .putLong("pending_export_service_fee_sats", serviceFeeSats)
-                    .putLong("pending_export_fee_rate_sats_vbyte", fee.satPerVByte)
-                    .putLong("pending_export_est_network_fee_sats", fee.estimatedFeeSats)
-                    .putLong("pending_export_max_network_fee_sats", fee.maximumFeeSats)
-                    .putInt("pending_export_input_count", fee.inputCount)
-                    .putLong("pending_export_quote_ts", System.currentTimeMillis())
+                    .putString(KEY_PENDING_EXPORT_ADDRESS, address)
+                    .putLong(KEY_PENDING_EXPORT_AMOUNT_SATS, amountSats)
+                    .putLong(KEY_PENDING_EXPORT_SERVICE_FEE_SATS, serviceFeeSats)
+                    .putLong(KEY_PENDING_EXPORT_FEE_RATE, fee.satPerVByte)
+                    .putLong(KEY_PENDING_EXPORT_EST_NETWORK_FEE_SATS, fee.estimatedFeeSats)
+                    .putLong(KEY_PENDING_EXPORT_MAX_NETWORK_FEE_SATS, fee.maximumFeeSats)
+                    .putInt(KEY_PENDING_EXPORT_INPUT_COUNT, fee.inputCount)
+                    .putLong(KEY_PENDING_EXPORT_QUOTE_TS, System.currentTimeMillis())
                     .commit()
                 callJs(
                     "bishikiExportReady",
@@ -1021,7 +1021,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                         .put("satPerVByte", fee.satPerVByte)
                         .put(
                             "serviceFeeUsdCents",
-                            499L
+                            SERVICE_FEE_USD_CENTS
                         )
                         .put(
                             "",
@@ -1043,22 +1043,22 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             onSuccess = {
                 worker.execute {
                     try {
-                        val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+                        val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                         check(pendingSignedPayment(preferences) == null) {
                             "Finish the pending Bitcoin settlement before exporting BTC."
                         }
-                        val quoteTimestamp = preferences.getLong("pending_export_quote_ts", 0L)
+                        val quoteTimestamp = preferences.getLong(KEY_PENDING_EXPORT_QUOTE_TS, 0L)
                         require(System.currentTimeMillis() - quoteTimestamp <= FEE_QUOTE_TTL_MS) {
                             "The export fee quote expired. Review the export again."
                         }
-                        val address = preferences.getString("pending_export_address", "").orEmpty()
-                        val amountSats = requiredLong(preferences.getLong("pending_export_amount_sats", 0L))
-                        val serviceFeeSats = requiredLong(preferences.getLong("pending_export_service_fee_sats", 0L))
+                        val address = preferences.getString(KEY_PENDING_EXPORT_ADDRESS, "").orEmpty()
+                        val amountSats = requiredLong(preferences.getLong(KEY_PENDING_EXPORT_AMOUNT_SATS, 0L))
+                        val serviceFeeSats = requiredLong(preferences.getLong(KEY_PENDING_EXPORT_SERVICE_FEE_SATS, 0L))
                         val fee = NetworkFeeQuote(
-                            requiredLong(preferences.getLong("pending_export_fee_rate_sats_vbyte", 0L)),
-                            requiredLong(preferences.getLong("pending_export_est_network_fee_sats", 0L)),
-                            requiredLong(preferences.getLong("pending_export_max_network_fee_sats", 0L)),
-                            requiredInt(preferences.getInt("pending_export_input_count", 0))
+                            requiredLong(preferences.getLong(KEY_PENDING_EXPORT_FEE_RATE, 0L)),
+                            requiredLong(preferences.getLong(KEY_PENDING_EXPORT_EST_NETWORK_FEE_SATS, 0L)),
+                            requiredLong(preferences.getLong(KEY_PENDING_EXPORT_MAX_NETWORK_FEE_SATS, 0L)),
+                            requiredInt(preferences.getInt(KEY_PENDING_EXPORT_INPUT_COUNT, 0))
                         )
                         val signed = bitcoinClient.broadcastExport(
                             walletVault.key(),
@@ -1125,7 +1125,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
 
     private fun showImportDialog() {
         runOnUiThread {
-            val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+            val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             if (pendingSignedPayment(preferences) != null) {
                 callJs(
                     "bishikiWalletOperationFailed",
@@ -1214,7 +1214,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun isDefaultWallet(): Boolean {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val role = getSystemService(android.app.role.RoleManager::class.java)
             if (role != null && role.isRoleAvailable(android.app.role.RoleManager.ROLE_WALLET)) {
                 return role.isRoleHeld(android.app.role.RoleManager.ROLE_WALLET)
@@ -1231,7 +1231,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
 
     private fun requestDefaultWallet() {
         runOnUiThread {
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 val role = getSystemService(android.app.role.RoleManager::class.java)
                 if (role?.isRoleAvailable(android.app.role.RoleManager.ROLE_WALLET) == true) {
                     if (role.isRoleHeld(android.app.role.RoleManager.ROLE_WALLET)) {
@@ -1309,7 +1309,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         .put("amountUsdCents", request.amountUsdCents)
         .put("amountSats", request.amountSats.toString())
         .put("amountBtc", BitcoinClient.satsToBtcString(request.amountSats, 8))
-        .put("serviceFeeUsdCents", 499L)
+        .put("serviceFeeUsdCents", SERVICE_FEE_USD_CENTS)
         .put("serviceFeeSats", serviceFeeSats.toString())
         .put("", BitcoinClient.satsToBtcString(serviceFeeSats, 8))
         .put("serviceFeeAddress", SERVICE_FEE_ADDRESS)
@@ -1356,17 +1356,17 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
 
     private fun pendingAck(preferences: SharedPreferences): BishikiPaymentAck? {
         val ack = BishikiPaymentAck(
-            preferences.getString("ack_session_id", "").orEmpty(),
-            preferences.getLong("ack_amount_sats", 0L),
-            preferences.getString("ack_receiver_address", "").orEmpty(),
+            preferences.getString(KEY_ACK_SESSION, "").orEmpty(),
+            preferences.getLong(KEY_ACK_AMOUNT_SATS, 0L),
+            preferences.getString(KEY_ACK_RECEIVER, "").orEmpty(),
             preferences.getLong(KEY_ACK_TS, 0L)
         )
         return if (parsePaymentAck(encodePaymentAck(ack)) != null) ack else null
     }
 
     private fun nfcStateJson(): JSONObject {
-        val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
-        val request = parsePaymentRequest(preferences.getString("outgoing_payment_request", "").orEmpty())
+        val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val request = parsePaymentRequest(preferences.getString(KEY_OUTGOING, "").orEmpty())
         val acknowledgement = pendingAck(preferences)
         val pendingSettlement = pendingSignedPayment(preferences)
         val pendingIncoming = pendingIncomingPayment(preferences)
@@ -1384,8 +1384,8 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             .put("ackSession", acknowledgement?.sessionId ?: "")
             .put("ackReceiver", acknowledgement?.receiverAddress ?: "")
             .put("settlementPending", pendingSettlement != null)
-            .put("settlementPaymentAccepted", preferences.getBoolean("signed_payment_accepted", false))
-            .put("settlementReceiptReady", preferences.getBoolean("signed_receipt_ready", false))
+            .put("settlementPaymentAccepted", preferences.getBoolean(KEY_SIGNED_PAYMENT_ACCEPTED, false))
+            .put("settlementReceiptReady", preferences.getBoolean(KEY_SIGNED_RECEIPT_READY, false))
             .put("settlementPaymentTxHash", pendingSettlement?.transactionId.orEmpty())
             .put(
                 "settlementAmountBtc",
@@ -1442,9 +1442,9 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         amountUsdCents: Long?,
         settlementConfirmed: Boolean = true
     ) {
-        getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE).edit()
+        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(
-                "transaction_history",
+                KEY_TX_HISTORY,
                 historyWithEntry(
                     type,
                     amountSats,
@@ -1563,28 +1563,28 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             .sortedWith(NewestHistoryFirstComparator())
             .take(MAX_HISTORY)
             .forEach(updated::put)
-        getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE).edit()
-            .putString("transaction_history", updated.toString()).commit()
+        getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString(KEY_TX_HISTORY, updated.toString()).commit()
     }
 
     private fun historyArray(): JSONArray =
         runCatching {
             JSONArray(
-                getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
-                    .getString("transaction_history", "[]")
+                getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                    .getString(KEY_TX_HISTORY, "[]")
             )
         }.getOrDefault(JSONArray())
 
     private fun clearExportQuote(preferences: SharedPreferences) {
         preferences.edit()
-            .remove("pending_export_address")
-            .remove("pending_export_amount_sats")
-            .remove("pending_export_service_fee_sats")
-            .remove("pending_export_fee_rate_sats_vbyte")
-            .remove("pending_export_est_network_fee_sats")
-            .remove("pending_export_max_network_fee_sats")
-            .remove("pending_export_input_count")
-            .remove("pending_export_quote_ts")
+            .remove(KEY_PENDING_EXPORT_ADDRESS)
+            .remove(KEY_PENDING_EXPORT_AMOUNT_SATS)
+            .remove(KEY_PENDING_EXPORT_SERVICE_FEE_SATS)
+            .remove(KEY_PENDING_EXPORT_FEE_RATE)
+            .remove(KEY_PENDING_EXPORT_EST_NETWORK_FEE_SATS)
+            .remove(KEY_PENDING_EXPORT_MAX_NETWORK_FEE_SATS)
+            .remove(KEY_PENDING_EXPORT_INPUT_COUNT)
+            .remove(KEY_PENDING_EXPORT_QUOTE_TS)
             .commit()
     }
 
@@ -1597,7 +1597,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             val chunk = response.copyOfRange(0, response.size - 2)
             if (chunk.isEmpty()) return output.toByteArray().toString(StandardCharsets.UTF_8)
             output += chunk.toList()
-            if (chunk.size < 220) return output.toByteArray().toString(StandardCharsets.UTF_8)
+            if (chunk.size < HCE_CHUNK_SIZE) return output.toByteArray().toString(StandardCharsets.UTF_8)
         }
         return output.toByteArray().toString(StandardCharsets.UTF_8)
     }
@@ -1647,7 +1647,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             this@BitcoinWalletActivity.confirmPendingPayment(sessionId)
         }
         @JavascriptInterface fun cancelPendingPayment() {
-            val preferences = getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+            val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             if (pendingSignedPayment(preferences) != null) {
                 pushStatus("A signed Bitcoin settlement cannot be cancelled. Retry it when online.")
                 pushState()

@@ -24,12 +24,12 @@ import org.web3j.crypto.MnemonicUtils
 
 class WalletVault(private val context: Context) {
     private val prefs: SharedPreferences =
-        context.getSharedPreferences("bishiki_wallet_bitcoin_prefs", Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     fun hasWallet(): Boolean =
         walletAddress(prefs).isNotBlank() &&
-            (prefs.getString("wallet_seed_iv", "") ?: "").isNotBlank() &&
-            (prefs.getString("wallet_seed_ciphertext", "") ?: "").isNotBlank()
+            (prefs.getString(KEY_SEED_IV, "") ?: "").isNotBlank() &&
+            (prefs.getString(KEY_SEED_CIPHERTEXT, "") ?: "").isNotBlank()
 
     fun address(): String = walletAddress(prefs)
 
@@ -75,12 +75,12 @@ class WalletVault(private val context: Context) {
         // Replacing the wallet discards transfer state, receive sessions and history tied to the
         // old address, all in one commit.
         val saved = clearTransferState(prefs.edit())
-            .putString("wallet_address", address)
-            .putString("wallet_seed_iv", Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
-            .putString("wallet_seed_ciphertext", Base64.encodeToString(encrypted, Base64.NO_WRAP))
-            .remove("completed_receive_session")
-            .remove("completed_receive_payment_tx")
-            .remove("transaction_history")
+            .putString(KEY_WALLET_ADDRESS, address)
+            .putString(KEY_SEED_IV, Base64.encodeToString(cipher.iv, Base64.NO_WRAP))
+            .putString(KEY_SEED_CIPHERTEXT, Base64.encodeToString(encrypted, Base64.NO_WRAP))
+            .remove(KEY_COMPLETED_RECEIVE_SESSION)
+            .remove(KEY_COMPLETED_RECEIVE_PAYMENT_TX)
+            .remove(KEY_TX_HISTORY)
             .commit()
         // commit() writes synchronously and reports failure, so a failed save surfaces here
         // instead of being lost.
@@ -91,8 +91,8 @@ class WalletVault(private val context: Context) {
     private fun decryptMnemonic(): String {
         // Fails early when the address, IV or ciphertext is missing, before decoding empty values.
         check(hasWallet()) { "Set up the Bitcoin wallet first." }
-        val iv = Base64.decode(prefs.getString("wallet_seed_iv", ""), Base64.NO_WRAP)
-        val encrypted = Base64.decode(prefs.getString("wallet_seed_ciphertext", ""), Base64.NO_WRAP)
+        val iv = Base64.decode(prefs.getString(KEY_SEED_IV, ""), Base64.NO_WRAP)
+        val encrypted = Base64.decode(prefs.getString(KEY_SEED_CIPHERTEXT, ""), Base64.NO_WRAP)
         val cipher = Cipher.getInstance(TRANSFORMATION)
         try {
             // GCM decryption needs the same 128-bit tag length and stored IV used when encrypting;

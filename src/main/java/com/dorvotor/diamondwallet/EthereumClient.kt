@@ -335,7 +335,7 @@ class EthereumClient(private val apiKey: String) {
         gasQuote: GasQuote
     ): String {
         val transaction = RawTransaction.createEtherTransaction(
-            CHAIN_ID,
+            ETHEREUM_CHAIN_ID,
             nonce,
             ETH_TRANSFER_GAS_LIMIT,
             receiverAddress,
@@ -357,7 +357,7 @@ class EthereumClient(private val apiKey: String) {
         maxFeePerGas: BigInteger
     ): String {
         val transaction = RawTransaction.createTransaction(
-            CHAIN_ID,
+            ETHEREUM_CHAIN_ID,
             nonce,
             gasLimit,
             receiverAddress,
@@ -484,7 +484,6 @@ class EthereumClient(private val apiKey: String) {
     }
 
     companion object {
-        private const val CHAIN_ID = 1L
         private const val CONNECT_TIMEOUT_MS = 12_000
         private const val READ_TIMEOUT_MS = 20_000
         private const val MAX_TRANSACTION_DATA_CHARS = 32_770

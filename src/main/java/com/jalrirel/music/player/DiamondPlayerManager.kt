@@ -139,7 +139,7 @@ internal class DiamondPlayerManager(
                         source = source,
                         media = DiamondVaultStore.ImportRequest(
                             fileName = vaultFileName(track.title, track.mediaType),
-                            mimeType = track.mediaType ?: "audio/wav",
+                            mimeType = track.mediaType ?: MimeTypes.AUDIO_WAV,
                             durationMs = track.durationMs
                         )
                     )
@@ -190,7 +190,7 @@ internal class DiamondPlayerManager(
                     radioMediaItem(
                         "gtarad-wav-${track.getString("id")}",
                         track.getString("audioUrl"),
-                        track.optString("mediaType", "audio/wav"),
+                        track.optString("mediaType", MimeTypes.AUDIO_WAV),
                         track.optString("title", "GTA Radio"),
                         track.optString("programBlock", "GTARAD · GTA VI Radio")
                     ) to station.optLong("currentOffsetMs", 0).coerceAtLeast(0)
@@ -407,8 +407,8 @@ internal class DiamondPlayerManager(
         val base = title.lowercase(Locale.US).replace(Regex("[^a-z0-9._-]+"), "-").trim('-', '.').take(80).ifBlank { "diamond-audio" }
         // Only FLAC and MPEG get their own extension. Every other or null type is named .wav.
         val extension = when {
-            mediaType.equals("audio/flac", ignoreCase = true) -> "flac"
-            mediaType.equals("audio/mpeg", ignoreCase = true) -> "mp3"
+            mediaType.equals(MimeTypes.AUDIO_FLAC, ignoreCase = true) -> "flac"
+            mediaType.equals(MimeTypes.AUDIO_MPEG, ignoreCase = true) -> "mp3"
             else -> "wav"
         }
         return "$base.$extension"

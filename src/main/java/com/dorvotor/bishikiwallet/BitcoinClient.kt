@@ -212,14 +212,14 @@ internal class BitcoinClient(private val apiKey: String) {
         }
         // An RPC failure or an unknown txid reads as PENDING, not FAILED, because the transaction
         // may not have propagated yet.
-        val raw = try {
+        val transaction = try {
             rpc("getrawtransaction", JSONArray().put(transactionId).put(true)) as? JSONObject
         } catch (error: Exception) {
             return TransferStatus.PENDING
         } ?: return TransferStatus.PENDING
         // FAILED only when the transaction exists but has no output paying exactly
         // expectedValueSats to expectedAddress.
-        val matchingOutput = raw.optJSONArray("vout")?.let { outputs ->
+        val hasMatchingOutput = transaction.optJSONArray("vout")?.let { outputs ->
             (0 until outputs.length()).any { index ->
                 val output = outputs.optJSONObject(index) ?: return@any false
                 val valueSats = btcToSats(output.opt("value")) ?: return@any false
@@ -233,8 +233,8 @@ internal class BitcoinClient(private val apiKey: String) {
                 address == expectedAddress && valueSats == expectedValueSats
             }
         } ?: return TransferStatus.FAILED
-        if (!matchingOutput) return TransferStatus.FAILED
-        return if (raw.optInt("confirmations", 0) >= REQUIRED_CONFIRMATIONS) {
+        if (!hasMatchingOutput) return TransferStatus.FAILED
+        return if (transaction.optInt("confirmations", 0) >= REQUIRED_CONFIRMATIONS) {
             TransferStatus.CONFIRMED
         } else {
             TransferStatus.PENDING
@@ -286,8 +286,8 @@ internal class BitcoinClient(private val apiKey: String) {
         )
         val transactions = response.optJSONArray("transactions") ?: JSONArray()
         return (0 until transactions.length())
-            .mapNotNull { index ->
-                val transaction = transactions.optJSONObject(index) ?: return@mapNotNull null
+            .mapNotNull { transactionIndex ->
+                val transaction = transactions.optJSONObject(transactionIndex) ?: return@mapNotNull null
                 val txid = transaction.optString("txid")
                 if (!isTransactionId(txid)) return@mapNotNull null
                 val inputs = transaction.optJSONArray("vin") ?: JSONArray()
@@ -399,7 +399,7 @@ internal class BitcoinClient(private val apiKey: String) {
         val senderScript = ScriptBuilder.createP2WPKHOutputScript(key)
         val outputTotal = outputs.sumOf { it.second }
         // Use the same deterministic selection algorithm and UTXO ordering as quoting.
-        val spendable = selectUtxos(
+        val selection = selectUtxos(
             available = fetchConfirmedUtxos(fromAddressString),
             outputTotalSats = outputTotal,
             outputScriptSizes = outputs.map { ScriptBuilder.createOutputScript(it.first).program().size },
@@ -408,45 +408,45 @@ internal class BitcoinClient(private val apiKey: String) {
         // Selection runs again against fresh UTXOs. More inputs mean a higher fee, so more than
         // two inputs beyond the quoted count forces a new quote instead of signing silently.
         require(
-            spendable.utxos.size <= quote.inputCount + MAX_INPUT_COUNT_DRIFT
+            selection.utxos.size <= quote.inputCount + MAX_INPUT_COUNT_DRIFT
         ) { "The wallet's spendable outputs changed. Review the network fee again." }
 
         val transaction = Transaction()
         outputs.forEach { (address, satoshis) ->
             transaction.addOutput(Coin.ofSat(satoshis), address)
         }
-        val estimatedFee = spendable.estimatedFeeSats
+        val estimatedFee = selection.estimatedFeeSats
         // For example, 100000 in minus 60000 out minus 2000 fee leaves 38000 change. Anything from
         // 0 to 329 is left out and goes to the miner.
-        val change = spendable.totalInputSats - outputTotal - estimatedFee
+        val change = selection.totalInputSats - outputTotal - estimatedFee
         require(change >= 0L) { "Insufficient confirmed Bitcoin balance." }
         if (change >= MIN_STANDARD_OUTPUT_SATS) {
             transaction.addOutput(Coin.ofSat(change), fromAddress)
         }
 
-        spendable.utxos.forEach { input ->
+        selection.utxos.forEach { utxo ->
             transaction.addInput(
                 TransactionInput(
                     transaction,
                     ByteArray(0),
-                    TransactionOutPoint(input.outputIndex, Sha256Hash.wrap(input.transactionId)),
-                    Coin.ofSat(input.valueSats)
+                    TransactionOutPoint(utxo.outputIndex, Sha256Hash.wrap(utxo.transactionId)),
+                    Coin.ofSat(utxo.valueSats)
                 ).withSequence(RBF_SEQUENCE)
             )
         }
 
-        // BIP143 signs each input over its own amount, so Coin.ofSat(input.valueSats) must equal
+        // BIP143 signs each input over its own amount, so Coin.ofSat(utxo.valueSats) must equal
         // the UTXO value that verifyUtxo checked against gettxout; a different amount yields a
         // signature the network rejects.
         val classicP2PkhScript = ScriptBuilder.createP2PKHOutputScript(key)
         // BIP143 signs P2WPKH inputs with the P2PKH script as scriptCode; the witness
         // stack then carries the signature and the public key.
-        spendable.utxos.forEachIndexed { index, input ->
+        selection.utxos.forEachIndexed { index, utxo ->
             val signature = transaction.calculateWitnessSignature(
                 index,
                 key,
                 classicP2PkhScript,
-                Coin.ofSat(input.valueSats),
+                Coin.ofSat(utxo.valueSats),
                 Transaction.SigHash.ALL,
                 false
             )
@@ -456,7 +456,7 @@ internal class BitcoinClient(private val apiKey: String) {
             transaction.replaceInput(index, witnessInput)
             val sourceOutput = TransactionOutput(
                 null,
-                Coin.ofSat(input.valueSats),
+                Coin.ofSat(utxo.valueSats),
                 senderScript.program()
             )
             // Each input is checked locally against a rebuilt P2WPKH source output before anything
@@ -466,7 +466,7 @@ internal class BitcoinClient(private val apiKey: String) {
         Transaction.verify(params.network(), transaction)
 
         // Recompute the fee from the final transaction outputs and check it against the quote.
-        val actualFee = spendable.totalInputSats - transaction.outputs.sumOf { it.value.toSat() }
+        val actualFee = selection.totalInputSats - transaction.outputs.sumOf { it.value.toSat() }
         // maximumFeeSats is the ceiling approved at quote time. It absorbs dropped change and
         // extra inputs picked up since quoting.
         require(actualFee > 0L && actualFee <= quote.maximumFeeSats) {

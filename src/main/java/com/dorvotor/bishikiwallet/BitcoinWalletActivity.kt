@@ -1060,7 +1060,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                             requiredLong(preferences.getLong(KEY_PENDING_EXPORT_MAX_NETWORK_FEE_SATS, 0L)),
                             requiredInt(preferences.getInt(KEY_PENDING_EXPORT_INPUT_COUNT, 0))
                         )
-                        val signed = bitcoinClient.broadcastExport(
+                        val broadcast = bitcoinClient.broadcastExport(
                             walletVault.key(),
                             address,
                             amountSats,
@@ -1068,10 +1068,10 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
                             fee
                         )
                         clearExportQuote(preferences)
-                        appendHistory("exported", amountSats, signed.transactionId, address, null, false)
+                        appendHistory("exported", amountSats, broadcast.transactionId, address, null, false)
                         callJs(
                             "bishikiExportBroadcast",
-                            JSONObject().put("transactionHash", signed.transactionId)
+                            JSONObject().put("transactionHash", broadcast.transactionId)
                         )
                         refreshWallet(force = true)
                     } catch (error: Exception) {
@@ -1215,9 +1215,9 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
 
     private fun isDefaultWallet(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            val role = getSystemService(android.app.role.RoleManager::class.java)
-            if (role != null && role.isRoleAvailable(android.app.role.RoleManager.ROLE_WALLET)) {
-                return role.isRoleHeld(android.app.role.RoleManager.ROLE_WALLET)
+            val roleManager = getSystemService(android.app.role.RoleManager::class.java)
+            if (roleManager != null && roleManager.isRoleAvailable(android.app.role.RoleManager.ROLE_WALLET)) {
+                return roleManager.isRoleHeld(android.app.role.RoleManager.ROLE_WALLET)
             }
         }
         val adapter = nfcAdapter ?: return false
@@ -1232,12 +1232,12 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     private fun requestDefaultWallet() {
         runOnUiThread {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                val role = getSystemService(android.app.role.RoleManager::class.java)
-                if (role?.isRoleAvailable(android.app.role.RoleManager.ROLE_WALLET) == true) {
-                    if (role.isRoleHeld(android.app.role.RoleManager.ROLE_WALLET)) {
+                val roleManager = getSystemService(android.app.role.RoleManager::class.java)
+                if (roleManager?.isRoleAvailable(android.app.role.RoleManager.ROLE_WALLET) == true) {
+                    if (roleManager.isRoleHeld(android.app.role.RoleManager.ROLE_WALLET)) {
                         pushStatus("GTA VI Bitcoin Wallet is already the default wallet.")
                     } else {
-                        startActivity(role.createRequestRoleIntent(android.app.role.RoleManager.ROLE_WALLET))
+                        startActivity(roleManager.createRequestRoleIntent(android.app.role.RoleManager.ROLE_WALLET))
                     }
                     return@runOnUiThread
                 }
@@ -1364,16 +1364,15 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         return if (parsePaymentAck(encodePaymentAck(ack)) != null) ack else null
     }
 
-    private fun nfcStateJson(): JSONObject {
+    private fun nativeStateJson(): JSONObject {
         val preferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val request = parsePaymentRequest(preferences.getString(KEY_OUTGOING, "").orEmpty())
         val acknowledgement = pendingAck(preferences)
         val pendingSettlement = pendingSignedPayment(preferences)
         val pendingIncoming = pendingIncomingPayment(preferences)
-        val receiverAddress = walletVault.address()
         return JSONObject()
             .put("walletReady", walletVault.hasWallet())
-            .put("address", receiverAddress)
+            .put("address", walletVault.address())
             .put("alchemyConfigured", bitcoinClient.configured)
             .put("nfcAvailable", nfcAdapter != null)
             .put("nfcEnabled", nfcAdapter?.isEnabled == true)
@@ -1410,7 +1409,7 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun pushState() {
-        if (webReady) callJs("bishikiNativeStateChanged", nfcStateJson())
+        if (webReady) callJs("bishikiNativeStateChanged", nativeStateJson())
     }
 
     private fun pushStatus(message: String) {
@@ -1603,13 +1602,13 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun sendReceiveAck(iso: IsoDep, acknowledgement: BishikiPaymentAck): Boolean {
-        val ackText = encodePaymentAck(acknowledgement).toByteArray(StandardCharsets.UTF_8)
-        if (ackText.size > 240) return false
-        return isSuccess(iso.transceive(byteArrayOf(0x00, INS_ACK_SEND.toByte(), 0x00, 0x00, ackText.size.toByte()) + ackText))
+        val ackBytes = encodePaymentAck(acknowledgement).toByteArray(StandardCharsets.UTF_8)
+        if (ackBytes.size > 240) return false
+        return isSuccess(iso.transceive(byteArrayOf(0x00, INS_ACK_SEND.toByte(), 0x00, 0x00, ackBytes.size.toByte()) + ackBytes))
     }
 
     inner class BishikiBridge {
-        @JavascriptInterface fun getState(): String = nfcStateJson().toString()
+        @JavascriptInterface fun getState(): String = nativeStateJson().toString()
         @JavascriptInterface fun refreshWallet() {
             recoverPendingNfcPayment()
             recoverPendingReceive()

@@ -306,9 +306,9 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             return
         }
         val ack = DiamondPaymentAck(request.sessionId, request.amountWei, receiverAddress, System.currentTimeMillis())
-        val ackText = encodePaymentAck(ack).toByteArray(StandardCharsets.UTF_8)
+        val ackBytes = encodePaymentAck(ack).toByteArray(StandardCharsets.UTF_8)
         if (!isSuccess(
-                iso.transceive(byteArrayOf(0x00, INS_ACK_SEND.toByte(), 0x00, 0x00, ackText.size.toByte()) + ackText)
+                iso.transceive(byteArrayOf(0x00, INS_ACK_SEND.toByte(), 0x00, 0x00, ackBytes.size.toByte()) + ackBytes)
             )
         ) {
             pushStatus("The sender did not acknowledge this receive request. Tap again.")
@@ -1147,7 +1147,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
         }
     }
 
-    private fun nfcStateJson(): JSONObject {
+    private fun nativeStateJson(): JSONObject {
         val request = parsePaymentRequest(preferences.getString(KEY_OUTGOING, "").orEmpty())
         val settlement = pendingSignedPayment()
         val incoming = pendingIncomingPayment()
@@ -1174,7 +1174,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     }
 
     private fun pushState() {
-        if (webReady) callJs("diamondNativeStateChanged", nfcStateJson())
+        if (webReady) callJs("diamondNativeStateChanged", nativeStateJson())
     }
 
     private fun pushStatus(message: String) {
@@ -1239,7 +1239,7 @@ class EthereumWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
     )
 
     inner class DiamondBridge {
-        @JavascriptInterface fun getState(): String = nfcStateJson().toString()
+        @JavascriptInterface fun getState(): String = nativeStateJson().toString()
         @JavascriptInterface fun refreshWallet() {
             recoverPendingSettlement()
             recoverPendingReceive()

@@ -52,17 +52,17 @@ object DiamondCapsule {
         val compressed = encoded.startsWith(RELAY_PREFIX)
         val base64 = if (compressed) encoded.removePrefix(RELAY_PREFIX) else encoded
         if (base64.isBlank()) return null
-        val compressedBytes = runCatching {
+        val decodedBytes = runCatching {
             val padded = base64 + "=".repeat((4 - base64.length % 4) % 4)
             Base64.getUrlDecoder().decode(padded)
         }.getOrNull() ?: return null
-        if (compressedBytes.isEmpty() || compressedBytes.size > MAX_ENCODED_BYTES) return null
-        if (!compressed) return compressedBytes
+        if (decodedBytes.isEmpty() || decodedBytes.size > MAX_ENCODED_BYTES) return null
+        if (!compressed) return decodedBytes
 
         val inflater = Inflater(true)
         return try {
-            inflater.setInput(compressedBytes)
-            val output = ByteArrayOutputStream(minOf(MAX_ENCODED_BYTES, compressedBytes.size * 4))
+            inflater.setInput(decodedBytes)
+            val output = ByteArrayOutputStream(minOf(MAX_ENCODED_BYTES, decodedBytes.size * 4))
             val buffer = ByteArray(4096)
             while (!inflater.finished()) {
                 val count = inflater.inflate(buffer)
@@ -111,7 +111,7 @@ object DiamondCapsule {
         val selectedTrack = tracks.first { it.id == selectedTrackId }
         val coverArt = selectedTrack.artworkUri ?: tracks.firstNotNullOfOrNull { it.artworkUri }
         val autoplay = root.optBoolean("autoplay", true)
-        val masterPlayer = root.optBoolean("gapless", true)
+        val gapless = root.optBoolean("gapless", true)
         val album = Album(
             id = "sonyatv:$programId",
             title = title,
@@ -122,13 +122,13 @@ object DiamondCapsule {
             exportAllowed = tracks.any { it.exportAllowed },
             sourceUrl = sourcePage,
             System.currentTimeMillis(),
-            gaplessEnabled = masterPlayer
+            gaplessEnabled = gapless
         )
         return DiamondImport(
             album = album,
             selectedTrackId = selectedTrackId,
             autoplay = autoplay,
-            gaplessEnabled = masterPlayer,
+            gaplessEnabled = gapless,
             capsule = encodedCapsule
         )
     }
@@ -182,8 +182,8 @@ object DiamondCapsule {
         storedAlbumId: String,
         storedSelectedTrackId: String
     ): DiamondImport {
-        val sonyIds = imported.album.tracks.mapTo(hashSetOf()) { it.id }
-        val selected = storedSelectedTrackId.takeIf { it in sonyIds }
+        val trackIds = imported.album.tracks.mapTo(hashSetOf()) { it.id }
+        val selected = storedSelectedTrackId.takeIf { it in trackIds }
         return imported.copy(
             selectedTrackId = selected ?: imported.selectedTrackId
         )
@@ -266,7 +266,7 @@ object DiamondCapsule {
             root.optJSONObject("provenance")?.optString("directUrl").orEmpty()
         }.let(::safePublicPage)
         val selectedTrack = uniqueTracks.firstOrNull { it.id == selectedId }
-        val masterPlayer = root.optBoolean("gapless", true)
+        val gapless = root.optBoolean("gapless", true)
         return DiamondImport(
             album = Album(
                 id = "sonyatv:$programId",
@@ -278,11 +278,11 @@ object DiamondCapsule {
                 exportAllowed = uniqueTracks.any { it.exportAllowed },
                 sourceUrl = sourcePage,
                 System.currentTimeMillis(),
-                gaplessEnabled = masterPlayer
+                gaplessEnabled = gapless
             ),
             selectedTrackId = selectedId,
             autoplay = root.optBoolean("autoplay", true),
-            gaplessEnabled = masterPlayer,
+            gaplessEnabled = gapless,
             capsule = encoded
         )
     }

@@ -54,8 +54,7 @@ internal class BitcoinClient(private val apiKey: String) {
 
     fun balanceSats(address: String): Long {
         requireConfigured()
-        val canonicalAddress = canonicalAddress(address)
-        return fetchConfirmedUtxos(canonicalAddress).sumOf { it.valueSats }
+        return fetchConfirmedUtxos(canonicalAddress(address)).sumOf { it.valueSats }
     }
 
     fun fetchBtcUsdPrice(): BtcPriceQuote {
@@ -92,9 +91,8 @@ internal class BitcoinClient(private val apiKey: String) {
             throw IllegalArgumentException("The service fee output is too small.")
         }
         val feeRate = feeRateSatsPerVByte()
-        val availableUtxos = fetchConfirmedUtxos(canonicalAddress(senderAddress))
         val selection = selectUtxos(
-            available = availableUtxos,
+            available = fetchConfirmedUtxos(canonicalAddress(senderAddress)),
             outputTotalSats = paymentSats + serviceFeeSats,
             outputScriptSizes = listOf(P2WPKH_SCRIPT_SIZE, P2WPKH_SCRIPT_SIZE),
             feeRate = feeRate
@@ -117,9 +115,8 @@ internal class BitcoinClient(private val apiKey: String) {
         val recipient = parseAddress(receiverAddress)
         val serviceFee = parseAddress(SERVICE_FEE_ADDRESS)
         val feeRate = feeRateSatsPerVByte()
-        val availableUtxos = fetchConfirmedUtxos(canonicalAddress(senderAddress))
         val selection = selectUtxos(
-            available = availableUtxos,
+            available = fetchConfirmedUtxos(canonicalAddress(senderAddress)),
             outputTotalSats = Math.addExact(amountSats, serviceFeeSats),
             outputScriptSizes = listOf(
                 ScriptBuilder.createOutputScript(recipient).program().size,
@@ -224,10 +221,9 @@ internal class BitcoinClient(private val apiKey: String) {
                 val output = outputs.optJSONObject(index) ?: return@any false
                 val valueSats = btcToSats(output.opt("value")) ?: return@any false
                 val script = output.optJSONObject("scriptPubKey") ?: return@any false
-                val singleAddress = script.optString("address")
                 // Newer nodes return a single "address" field, while older ones return an
                 // "addresses" array. Both are accepted.
-                val address = singleAddress.ifBlank {
+                val address = script.optString("address").ifBlank {
                     script.optJSONArray("addresses")?.optString(0).orEmpty()
                 }
                 address == expectedAddress && valueSats == expectedValueSats
@@ -395,12 +391,11 @@ internal class BitcoinClient(private val apiKey: String) {
             "A Bitcoin transaction output is below the standard minimum."
         }
         val fromAddress = key.toAddress(ScriptType.P2WPKH, params.network())
-        val fromAddressString = fromAddress.toString()
         val senderScript = ScriptBuilder.createP2WPKHOutputScript(key)
         val outputTotal = outputs.sumOf { it.second }
         // Use the same deterministic selection algorithm and UTXO ordering as quoting.
         val selection = selectUtxos(
-            available = fetchConfirmedUtxos(fromAddressString),
+            available = fetchConfirmedUtxos(fromAddress.toString()),
             outputTotalSats = outputTotal,
             outputScriptSizes = outputs.map { ScriptBuilder.createOutputScript(it.first).program().size },
             feeRate = quote.satPerVByte
@@ -415,10 +410,9 @@ internal class BitcoinClient(private val apiKey: String) {
         outputs.forEach { (address, satoshis) ->
             transaction.addOutput(Coin.ofSat(satoshis), address)
         }
-        val estimatedFee = selection.estimatedFeeSats
         // For example, 100000 in minus 60000 out minus 2000 fee leaves 38000 change. Anything from
         // 0 to 329 is left out and goes to the miner.
-        val change = selection.totalInputSats - outputTotal - estimatedFee
+        val change = selection.totalInputSats - outputTotal - selection.estimatedFeeSats
         require(change >= 0L) { "Insufficient confirmed Bitcoin balance." }
         if (change >= MIN_STANDARD_OUTPUT_SATS) {
             transaction.addOutput(Coin.ofSat(change), fromAddress)
@@ -579,8 +573,7 @@ internal class BitcoinClient(private val apiKey: String) {
         ) as? JSONObject ?: return null
         val valueSats = btcToSats(result.opt("value")) ?: return null
         val script = result.optJSONObject("scriptPubKey") ?: return null
-        val singleAddress = script.optString("address")
-        val address = singleAddress.ifBlank {
+        val address = script.optString("address").ifBlank {
             script.optJSONArray("addresses")?.optString(0).orEmpty()
         }
         return candidate.takeIf {

@@ -26,18 +26,16 @@ class EthereumClient(private val apiKey: String) {
     fun snapshot(address: String): EthereumSnapshot {
         requireConfigured()
         require(isEthereumAddress(address)) { "The wallet address is invalid." }
-        val balance = rpc("eth_getBalance", JSONArray().put(address).put("latest")).getString("result")
         return EthereumSnapshot(
             address,
-            hexToBigInteger(balance),
+            hexToBigInteger(rpc("eth_getBalance", JSONArray().put(address).put("latest")).getString("result")),
             fetchEthUsdPrice()
         )
     }
 
     fun balanceWei(address: String): BigInteger {
         requireConfigured()
-        val result = rpc("eth_getBalance", JSONArray().put(address).put("latest")).getString("result")
-        return hexToBigInteger(result)
+        return hexToBigInteger(rpc("eth_getBalance", JSONArray().put(address).put("latest")).getString("result"))
     }
 
     fun fetchEthUsdPrice(): EthPriceQuote {
@@ -322,9 +320,7 @@ class EthereumClient(private val apiKey: String) {
     }
 
     private fun pendingNonce(address: String): BigInteger {
-        val result = rpc("eth_getTransactionCount", JSONArray().put(address).put("pending"))
-            .getString("result")
-        return hexToBigInteger(result)
+        return hexToBigInteger(rpc("eth_getTransactionCount", JSONArray().put(address).put("pending")).getString("result"))
     }
 
     private fun signedEtherTransaction(
@@ -505,8 +501,7 @@ class EthereumClient(private val apiKey: String) {
         fun usdCentsToWei(usdCents: Long, usdMicrosPerEth: Long): BigInteger {
             require(usdCents > 0L)
             require(usdMicrosPerEth > 0L)
-            val usd = BigDecimal.valueOf(usdCents, 2)
-            return usdAmountToWei(usd, usdMicrosPerEth)
+            return usdAmountToWei(BigDecimal.valueOf(usdCents, 2), usdMicrosPerEth)
         }
 
         fun usdAmountToWei(usd: BigDecimal, usdMicrosPerEth: Long): BigInteger {

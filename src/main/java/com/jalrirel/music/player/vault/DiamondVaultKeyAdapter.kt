@@ -16,8 +16,7 @@ import org.hzontal.tella.keys.key.MainKey
 internal class DiamondVaultKeyAdapter(
     context: Context
 ) {
-    private val applicationContext: Context = context.applicationContext
-    private val mainKeyStore: MainKeyStore = MainKeyStore(applicationContext)
+    private val mainKeyStore: MainKeyStore = MainKeyStore(context.applicationContext)
     private val wrapper = DiamondKeystoreMainKeyWrapper()
 
     fun loadOrCreate(): LifecycleMainKey {

@@ -102,8 +102,7 @@ class DiamondVaultStore private constructor(
                 throw DiamondVaultTransportException("Protected media exceeds the vault import limit")
             }
             connection.inputStream.use { remoteBytes ->
-                val importRequest = request.media
-                importLocked(SizeLimitedInputStream(remoteBytes, request.maxBytes), importRequest)
+                importLocked(SizeLimitedInputStream(remoteBytes, request.maxBytes), request.media)
             }
         } finally {
             connection.disconnect()
@@ -281,8 +280,7 @@ class DiamondVaultStore private constructor(
         @JvmStatic
         fun open(context: Context): DiamondVaultStore = instance ?: synchronized(instanceLock) {
             // applicationContext is used so the singleton does not keep an Activity alive.
-            val opened = instance ?: create(context.applicationContext).also { instance = it }
-            opened
+            instance ?: create(context.applicationContext).also { instance = it }
         }
 
         private fun create(context: Context): DiamondVaultStore {

@@ -1517,7 +1517,8 @@ class BitcoinWalletActivity : FragmentActivity(), NfcAdapter.ReaderCallback {
             val hash = entry.optString("transactionHash").lowercase(Locale.US)
             if (isTransactionId(hash)) localByTransaction[hash] = entry
         }
-        // Chain entries replace matching local ones; local-only entries are kept.
+        // Chain entries update matching local ones: the local type, amounts, counterparty and
+        // timestamp stay, status and confirmations come from the chain; local-only entries are kept.
         for (remote in chainHistory) {
             val hash = remote.transactionId.lowercase(Locale.US)
             val existing = localByTransaction[hash]

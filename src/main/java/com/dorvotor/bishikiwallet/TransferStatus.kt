@@ -1,6 +1,6 @@
 package com.dorvotor.bishikiwallet
 
 /**
- * Lifecycle of an outgoing transfer: PENDING until it is confirmed or fails.
+ * On-chain status of a transfer's expected output: PENDING until it is confirmed or fails.
  */
 enum class TransferStatus { PENDING, CONFIRMED, FAILED }

@@ -13,8 +13,8 @@ object ChainNavigator {
     fun selectedChain(context: Context): WalletChain {
         val raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getString(KEY_SELECTED_CHAIN, WalletChain.BITCOIN.name)
-        // A missing, empty or unknown stored name makes valueOf throw, so any unreadable
-        // preference falls back to BITCOIN.
+        // A missing preference reads as BITCOIN; an empty or unknown stored name makes valueOf
+        // throw, so any unreadable preference falls back to BITCOIN as well.
         return runCatching { WalletChain.valueOf(raw.orEmpty()) }
             .getOrDefault(WalletChain.BITCOIN)
     }

@@ -148,8 +148,8 @@ internal class DiamondPlayerManager(
                 val probed: ProbedNativeFidelity? = runCatching {
                     NativeFidelityProbe.inspect(store.openStream(record), record.mimeType, record.fileName)
                 }.getOrNull()
-                // A probe that succeeds replaces both values, even one it returns as null. The
-                // handoff's values are used only when the probe throws.
+                // A probe that reads a WAVE or FLAC header replaces both values. The handoff's
+                // values are used when the probe throws or recognises no format.
                 val bitDepth = if (probed != null) probed.bitDepth else track.bitDepth
                 val sampleRate = if (probed != null) probed.sampleRate else track.sampleRate
                 prefs.edit()

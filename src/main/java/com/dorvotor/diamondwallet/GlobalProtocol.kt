@@ -130,8 +130,7 @@ fun initializeDiamondStorage(prefs: SharedPreferences) {
  * 499 cents is $4.99. It is converted to wei using the quoted USD price at send time.
  */
 const val SERVICE_FEE_USD_CENTS = 499L
-val SERVICE_FEE_ADDRESS: String
-    get() = "0x838886dB9c2048BC96afa3F042Fd05eb6176e29E"
+const val SERVICE_FEE_ADDRESS = "0x838886dB9c2048BC96afa3F042Fd05eb6176e29E"
 
 /**
  * A null value is treated as an empty string, which never matches.
